@@ -225,6 +225,7 @@ public class Main extends Activity {
                 mp.start();
             }
         };
+        new Thread( backgroundRunnable ).start();
 
         TableRow tr =  (TableRow) findViewById( R.id.holes );
         final TextView first = (TextView) ( tr ).getVirtualChildAt( 0 );
@@ -853,19 +854,23 @@ public class Main extends Activity {
                         int key_m = detector.get( x_mm, y_mm ) + 1;
                         pointerId = event.getPointerId( i );
 
-                        // A key below zero stops the slot and skips the rest for this pointer.
-                        if ( key_m < 0 ) {
+                        // A finger off every cell (key 0) stops the slot and skips the rest for
+                        // this pointer.
+                        if ( key_m < 1 ) {
 
                             stop( pointerId );
                             continue;
                         }
 
                         // Sliding onto another cell stops the old note and starts the new one; a
-                        // stay on the same cell keeps it sounding.
+                        // stay on the same cell keeps it sounding, its pitch following the height.
                         if ( entities[ pointerId ] != key_m ) {
 
                             stop( pointerId );
                             play( pointerId, key_m );
+                        } else {
+
+                            speedChange( pointerId, y_mm );
                         }
                     }
                     break;
