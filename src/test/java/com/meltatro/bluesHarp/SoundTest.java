@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,7 +39,7 @@ public class SoundTest {
     @Implements(SoundPool.class)
     public static class RecordingSoundPool extends ShadowSoundPool {
         static volatile float rate;
-        static volatile int stops;
+        static final AtomicInteger stops = new AtomicInteger();
 
         @Implementation
         protected void setRate(int streamID, float rate) {
@@ -47,7 +48,7 @@ public class SoundTest {
 
         @Implementation
         protected void stop(int streamID) {
-            stops++;
+            stops.incrementAndGet();
         }
     }
 
@@ -58,7 +59,7 @@ public class SoundTest {
     @Before
     public void setUp() {
         StartTest.describeSounds();
-        RecordingSoundPool.stops = 0;
+        RecordingSoundPool.stops.set(0);
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         pool = shadowOf((SoundPool) ReflectionHelpers.getField(main, "sPool"));
@@ -136,7 +137,7 @@ public class SoundTest {
         touch(c4, MotionEvent.ACTION_UP, middle(g4));
         assertEquals(R.drawable.note_standard, MainTest.background(g4));
         assertEquals(R.drawable.note_standard, MainTest.background(c5));
-        assertTrue(await(() -> RecordingSoundPool.stops == 3, 3000));
+        assertTrue(await(() -> RecordingSoundPool.stops.get() == 3, 3000));
 
         tap(c4);
         assertEquals(R.drawable.note_standard, MainTest.background(c4));
