@@ -41,12 +41,8 @@ public class MainTest {
         return (TextView) ((TableRow) main.findViewById(row)).getChildAt(hole - 1);
     }
 
-    static int background(View view) {
+    public static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    private int textColor(TextView view) {
-        return view.getCurrentTextColor();
     }
 
     private int color(int id) {
@@ -61,14 +57,14 @@ public class MainTest {
         int[] holes = {1, 4, 7, 10};
         for (int i = 0; i < 4; i++) {
             assertEquals(bands[i], background(cell(R.id.blows, holes[i])));
-            assertEquals(color(R.color.index_chosen), textColor(cell(R.id.blows, holes[i])));
+            assertEquals(color(R.color.index_chosen), cell(R.id.blows, holes[i]).getCurrentTextColor());
         }
         assertEquals(R.drawable.note_standard, background(cell(R.id.blows, 2)));
 
         cell(R.id.blows, 4).performClick();
         for (int hole : holes) {
             assertEquals(R.drawable.note_standard, background(cell(R.id.blows, hole)));
-            assertEquals(color(R.color.index_standard), textColor(cell(R.id.blows, hole)));
+            assertEquals(color(R.color.index_standard), cell(R.id.blows, hole).getCurrentTextColor());
         }
     }
 
@@ -104,12 +100,12 @@ public class MainTest {
         TextView[] marked = {cell(R.id.blows, 1), cell(R.id.blow_specials, 1), cell(R.id.draw_step_bends, 2),
                 cell(R.id.draw_specials, 2), cell(R.id.blows, 3), cell(R.id.draw_specials, 3)};
         for (TextView view : marked) {
-            assertEquals(color(R.color.index_chosen), textColor(view));
+            assertEquals(color(R.color.index_chosen), view.getCurrentTextColor());
         }
         TextView[] unmarked = {cell(R.id.draws, 1), cell(R.id.blows, 2), cell(R.id.draws, 3), cell(R.id.draws, 6),
                 cell(R.id.draw_specials, 1), cell(R.id.draw_last_bend, 3)};
         for (TextView view : unmarked) {
-            assertEquals(color(R.color.index_standard), textColor(view));
+            assertEquals(color(R.color.index_standard), view.getCurrentTextColor());
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meltatro.bluesHarp.MainTest;
 import com.meltatro.bluesHarp.R;
 
 import org.junit.Before;
@@ -44,10 +45,6 @@ public class InfoTest {
                 Uri.parse("android.resource://com.meltatro.bluesHarp/" + R.raw.intro));
     }
 
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void theoryPlaysAndStopsTheIntro() {
         ShadowMediaPlayer.addMediaInfo(intro, new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -58,15 +55,15 @@ public class InfoTest {
         play.performClick();
         assertTrue(player.isPlaying());
         assertEquals(intro, shadowOf(player).getDataSource());
-        assertEquals(R.drawable.stop, background(play));
+        assertEquals(R.drawable.stop, MainTest.background(play));
         play.performClick();
         assertFalse(player.isPlaying());
-        assertEquals(R.drawable.play, background(play));
+        assertEquals(R.drawable.play, MainTest.background(play));
 
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(player.isPlaying());
-        assertEquals(R.drawable.play, background(play));
+        assertEquals(R.drawable.play, MainTest.background(play));
 
         play.performClick();
         controller.pause();
@@ -80,7 +77,7 @@ public class InfoTest {
 
         play.performClick();
         assertEquals("Sorry, no sound.", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.play, background(play));
+        assertEquals(R.drawable.play, MainTest.background(play));
     }
 
     private static String text(Class<? extends Activity> screen) {
