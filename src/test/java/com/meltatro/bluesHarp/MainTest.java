@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.AlertDialog;
-import android.view.Window;
+import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TableRow;
 import android.widget.TextView;
 
