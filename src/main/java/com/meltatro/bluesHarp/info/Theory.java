@@ -33,7 +33,7 @@ public class Theory extends Activity {
 
         // raw resource id of the intro recording
         private Uri intro = Uri
-                        .parse("android.resource://" + getPackageName() + "/2131492902");
+                        .parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
 
         @Override
         public void onClick(View v) {
@@ -75,6 +75,12 @@ public class Theory extends Activity {
         // Stops sound when the screen leaves the foreground; the next click resets the player
         // first.
         player.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 
     @Override

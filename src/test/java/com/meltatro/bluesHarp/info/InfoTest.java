@@ -68,6 +68,8 @@ public class InfoTest {
         play.performClick();
         controller.pause();
         assertFalse(player.isPlaying());
+        controller.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
