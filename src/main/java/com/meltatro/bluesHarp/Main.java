@@ -239,6 +239,7 @@ public class Main extends Activity {
 
                 // Only one demo runs at a time.
                 if ( songIsPLaying ) return;
+                songIsPLaying = true;
 
                 song = new Thread() {
 
@@ -247,7 +248,6 @@ public class Main extends Activity {
 
                         try {
 
-                            songIsPLaying = true;
                             runOnUiThread( new Runnable() {
 
                                 @Override
@@ -284,8 +284,8 @@ public class Main extends Activity {
                                 }
                             } );
 
-                            // This sleep swallows an interrupt, so stopping the demo here does not
-                            // end it; only the plain sleeps and playHole end it.
+                            // An interrupt in this sleep is kept, so the next playHole ends the
+                            // demo.
                             Main.sleep( Thread.currentThread(), 1500 );
 
                             // Arguments are a soundViews index, how long it sounds, and the
@@ -501,6 +501,8 @@ public class Main extends Activity {
 
             mp.stop();
         }
+        mp.release();
+        sPool.release();
     }
 
     @Override
@@ -702,7 +704,7 @@ public class Main extends Activity {
 
                         View v = soundViews[ i ];
                         int[] xy = new int[2];
-                        v.getLocationOnScreen( xy );
+                        v.getLocationInWindow( xy );
                         int w = v.getWidth();
                         int h = v.getHeight();
                         // Each cell's area grows by the margin on every side: a 40x60 cell at
@@ -971,8 +973,8 @@ public class Main extends Activity {
     }
 
     /**
-     * sleep is static, so this always sleeps the calling thread; an interrupt is only logged and
-     * the caller carries on.
+     * sleep is static, so this always sleeps the calling thread; an interrupt is logged and kept
+     * on the thread, so the caller's next plain sleep ends it.
      */
     private static void sleep( Thread thread, long i ) {
 
@@ -980,6 +982,7 @@ public class Main extends Activity {
             thread.sleep( i );
         } catch ( InterruptedException e ) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

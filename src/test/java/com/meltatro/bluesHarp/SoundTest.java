@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,11 +36,12 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = SoundTest.RecordingSoundPool.class)
 public class SoundTest {
 
-    /** Robolectric's pool, also keeping the last rate set and counting stops. */
+    /** Robolectric's pool, also keeping the last rate set, counting stops and noting release. */
     @Implements(SoundPool.class)
     public static class RecordingSoundPool extends ShadowSoundPool {
         static volatile float rate;
         static final AtomicInteger stops = new AtomicInteger();
+        static volatile boolean released;
 
         @Implementation
         protected void setRate(int streamID, float rate) {
@@ -49,6 +51,11 @@ public class SoundTest {
         @Implementation
         protected void stop(int streamID) {
             stops.incrementAndGet();
+        }
+
+        @Implementation
+        protected void release() {
+            released = true;
         }
     }
 
@@ -60,6 +67,7 @@ public class SoundTest {
     public void setUp() {
         StartTest.describeSounds();
         RecordingSoundPool.stops.set(0);
+        RecordingSoundPool.released = false;
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         pool = shadowOf((SoundPool) ReflectionHelpers.getField(main, "sPool"));
@@ -174,10 +182,13 @@ public class SoundTest {
     }
 
     @Test
-    public void backgroundLoopPlaysUntilTheScreenPauses() throws InterruptedException {
+    public void backgroundLoopPlaysUntilTheScreenPausesAndPlayersAreReleasedAtDestroy() throws InterruptedException {
         assertTrue(await(() -> main.mp.isPlaying(), 3000));
         controller.pause();
         assertFalse(main.mp.isPlaying());
+        controller.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mp).getState());
+        assertTrue(RecordingSoundPool.released);
     }
 
     private int labelColor() {
@@ -220,5 +231,15 @@ public class SoundTest {
         assertFalse(await(() -> MainTest.background(main.findViewById(R.id.touch)) == R.drawable.sound_pressed, 3000));
         controller.restart();
         assertEquals(color(R.color.hole_with_scenario), labelColor());
+    }
+
+    @Test
+    public void leavingTheScreenInTheDemosPauseBeforeTheRiffEndsIt() throws InterruptedException {
+        cell(R.id.holes, 1).performClick();
+        assertTrue(await(() -> MainTest.background(main.findViewById(R.id.touch)) == R.drawable.sound_pressed, 4000));
+
+        controller.pause().stop().destroy();
+        // The riff's second note comes about 2.3 s after sound mode is on.
+        assertFalse(await(() -> pool.wasResourcePlayed(R.raw.bb1f), 4000));
     }
 }
