@@ -238,8 +238,8 @@ public class Main extends Activity {
             public void onClick( View v ) {
 
                 // Only one demo runs at a time.
-                if ( songIsPLaying ) return;
-                songIsPLaying = true;
+                if ( songIsPlaying ) return;
+                songIsPlaying = true;
 
                 song = new Thread() {
 
@@ -420,7 +420,7 @@ public class Main extends Activity {
                             playHole( 12, 1000, 200 );
 
                             Main.sleep( Thread.currentThread(), 1500 );
-                            songIsPLaying = false;
+                            songIsPlaying = false;
                             runOnUiThread( new Runnable() {
 
                                 @Override
@@ -492,9 +492,9 @@ public class Main extends Activity {
 
         super.onDestroy();
         // After touchy.exit, stop can no longer schedule fades.
-        if ( song != null && songIsPLaying ) {
+        if ( song != null && songIsPlaying ) {
             song.interrupt();
-            songIsPLaying = false;
+            songIsPlaying = false;
         }
         touchy.exit();
         if ( mp.isPlaying() ) {
@@ -511,9 +511,9 @@ public class Main extends Activity {
         super.onStop();
         // Leaving the screen ends the demo; its flag is cleared here because the interrupted
         // thread skips its own reset.
-        if ( song != null && songIsPLaying ) {
+        if ( song != null && songIsPlaying ) {
             song.interrupt();
-            songIsPLaying = false;
+            songIsPlaying = false;
         }
         if ( mp.isPlaying() ) {
 
@@ -763,7 +763,7 @@ public class Main extends Activity {
         }
     }
 
-    private boolean songIsPLaying = false;
+    private boolean songIsPlaying = false;
     private Thread song;
 
     /**
