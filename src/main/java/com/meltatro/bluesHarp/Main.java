@@ -784,7 +784,7 @@ public class Main extends Activity {
         int[] streamIDs = new int[ TOUCH_MAX_COUNT ];
         int[] entities = new int[ TOUCH_MAX_COUNT ];
         int[] coordinates = new int[2];
-        final float MAGIC_NUMBER = 0.03125f;
+        final float RATE_RANGE = 0.03125f;
         private ExecutorService eService = Executors.newFixedThreadPool( TOUCH_MAX_COUNT );
 
         @Override
@@ -899,9 +899,9 @@ public class Main extends Activity {
 
         private void speedChange( int streamEntity, int y_m ) {
 
-            float middle = 1 + ( MAGIC_NUMBER / 2 );
+            float middle = 1 + ( RATE_RANGE / 2 );
             float deviation = detector.getHeightDeviationFromTop( entities[ streamEntity ] - 1, y_m );
-            float current = middle - deviation * MAGIC_NUMBER;
+            float current = middle - deviation * RATE_RANGE;
             sPool.setRate( streamIDs[ streamEntity ], current );
         }
 
