@@ -810,11 +810,8 @@ public class Main extends Activity {
 
                 case MotionEvent.ACTION_DOWN:
 
-                    float xx = event.getX();
-                    float yy = event.getY();
-
-                    int x = (int) xx + coordinates[0];
-                    int y = (int) yy + coordinates[1];
+                    int x = (int) event.getX() + coordinates[0];
+                    int y = (int) event.getY() + coordinates[1];
 
                     // detector index + 1 is the sample ID; play ignores non-positive keys.
                     int key = detector.get( x, y ) + 1;
@@ -829,13 +826,10 @@ public class Main extends Activity {
                     // Pointers beyond TOUCH_MAX_COUNT are ignored.
                     if ( pointerIndex < TOUCH_MAX_COUNT ) {
 
-                        float x_d = event.getX( pointerIndex );
-                        float y_d = event.getY( pointerIndex );
+                        int x_d = (int) event.getX( pointerIndex ) + coordinates[0];
+                        int y_d = (int) event.getY( pointerIndex ) + coordinates[1];
 
-                        int x_dd = (int) x_d + coordinates[0];
-                        int y_dd = (int) y_d + coordinates[1];
-
-                        int key_d = detector.get( x_dd, y_dd ) + 1;
+                        int key_d = detector.get( x_d, y_d ) + 1;
                         pointerId = event.getPointerId( pointerIndex );
                         play( pointerId, key_d );
                     }
@@ -847,13 +841,10 @@ public class Main extends Activity {
 
                         if ( i >= TOUCH_MAX_COUNT ) break;
 
-                        float x_m = event.getX( i );
-                        float y_m = event.getY( i );
+                        int x_m = (int) event.getX( i ) + coordinates[0];
+                        int y_m = (int) event.getY( i ) + coordinates[1];
 
-                        int x_mm = (int) x_m + coordinates[0];
-                        int y_mm = (int) y_m + coordinates[1];
-
-                        int key_m = detector.get( x_mm, y_mm ) + 1;
+                        int key_m = detector.get( x_m, y_m ) + 1;
                         pointerId = event.getPointerId( i );
 
                         // A finger off every cell (key 0) stops the slot and skips the rest for
@@ -872,7 +863,7 @@ public class Main extends Activity {
                             play( pointerId, key_m );
                         } else {
 
-                            speedChange( pointerId, y_mm );
+                            speedChange( pointerId, y_m );
                         }
                     }
                     break;
