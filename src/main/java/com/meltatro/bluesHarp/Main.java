@@ -228,7 +228,7 @@ public class Main extends Activity {
         new Thread( backgroundRunnable ).start();
 
         TableRow tr =  (TableRow) findViewById( R.id.holes );
-        final TextView first = (TextView) ( tr ).getVirtualChildAt( 0 );
+        final TextView first = (TextView) tr.getVirtualChildAt( 0 );
         first.setTextColor( getResources().getColor( R.color.hole_with_scenario ) );
         // Tapping the first hole label runs the scripted demo on its own thread; UI changes go
         // through runOnUiThread.
@@ -451,7 +451,7 @@ public class Main extends Activity {
             @Override
             public void run() {
 
-                (richter.getList( 0 ).get( 0 )).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, holeNumber, 1.0f, 1.0f, 111 ) );
+                richter.getList( 0 ).get( 0 ).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, holeNumber, 1.0f, 1.0f, 111 ) );
                 Log.i( "ZZZ", "YE!" );
             }
         } );
@@ -464,7 +464,7 @@ public class Main extends Activity {
             @Override
             public void run() {
 
-                (richter.getList( 0 ).get( 0 )).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, 1, 1.0f, 1.0f, 112 ) );
+                richter.getList( 0 ).get( 0 ).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, 1, 1.0f, 1.0f, 112 ) );
             }
         } );
 
@@ -483,7 +483,7 @@ public class Main extends Activity {
         increment.setPressed( false );
         decrement.setPressed( false );
         TableRow tr =  (TableRow) findViewById( R.id.holes );
-        TextView first = (TextView) ( tr ).getVirtualChildAt( 0 );
+        TextView first = (TextView) tr.getVirtualChildAt( 0 );
         first.setTextColor( getResources().getColor( R.color.hole_with_scenario ) );
     }
 
@@ -758,7 +758,7 @@ public class Main extends Activity {
                 harmony.keyIncrement();
             }
             // The key label and the key-dependent chosen backgrounds are both refreshed.
-            key.setText( String.valueOf( harmony.getKeyName() ) );
+            key.setText( harmony.getKeyName() );
             reStyle();
         }
     }
