@@ -14,12 +14,12 @@ class Palette {
     }
 
     /**
-     * Picks a highlight by 12-semitone band above highTime; a highTime over 4 moves it up one
-     * band. E.g. octave 1, semitone 5, highTime 2: 15/12 gives note_chosen_1.
+     * Picks a highlight by 12-semitone band above the key; a key over 4 moves it up one
+     * band. E.g. octave 1, semitone 5, key 2: 15/12 gives note_chosen_1.
      */
-    static int getBackgroundChosen(Note note, int highTime) {
-        int diff = note.octave * 12 + note.semitones - highTime;
-	if (highTime > 4)
+    static int getBackgroundChosen(Note note, int key) {
+        int diff = note.octave * 12 + note.semitones - key;
+	if (key > 4)
 	    diff += 12;
         // Truncating division puts diff -11..-1 in band 0; bands outside 0..3 fall back to
         // note_chosen_0.
