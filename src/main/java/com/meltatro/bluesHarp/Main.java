@@ -80,7 +80,7 @@ public class Main extends Activity {
      * Registers each cell of a row with richter under its Note and makes it toggle the harmony on
      * click.
      */
-    private void indexNotes( TableRow tr, int notesSemitones, int notesOctaves, boolean arrayToShift, Note.Type type ) {
+    private void indexNotes( TableRow tr, int notesSemitones, int notesOctaves, boolean reversed, Note.Type type ) {
 
         int[] octaves = getResources().getIntArray( notesOctaves );
         int[] semitones = getResources().getIntArray( notesSemitones );
@@ -92,7 +92,7 @@ public class Main extends Activity {
 
             // reversed arrays are indexed from the right end of the row
             int child = i;
-            if ( arrayToShift ) {
+            if ( reversed ) {
                 // Assumes ten cells per row; with i = 0 this is child 9, with i = 3 it is child 6.
                 child = 9 - i;
             }
@@ -277,7 +277,7 @@ public class Main extends Activity {
 
                                     // playHole only sounds while touchy is the touch listener, so
                                     // sound mode is switched on first.
-                                    if ( !touchManager.check ) {
+                                    if ( !touchManager.soundOn ) {
 
                                         soundOnButton.performClick();
                                     }
@@ -340,7 +340,7 @@ public class Main extends Activity {
 
                                     // Sound mode off, so the clicks below reach Switcher instead
                                     // of being consumed by touchy.
-                                    if ( touchManager.check ) {
+                                    if ( touchManager.soundOn ) {
 
                                         soundOnButton.performClick();
                                     }
@@ -397,7 +397,7 @@ public class Main extends Activity {
                                 @Override
                                 public void run() {
 
-                                    if ( !touchManager.check ) {
+                                    if ( !touchManager.soundOn ) {
 
                                         soundOnButton.performClick();
                                     }
@@ -444,14 +444,14 @@ public class Main extends Activity {
      * reads meta state 111 as "start the note whose index is the action", 112 as "stop", always on
      * stream slot 0.
      */
-    private void playHole( final int holeNumber, int holdMillis, int pauseMillis ) throws InterruptedException {
+    private void playHole( final int soundIndex, int holdMillis, int pauseMillis ) throws InterruptedException {
 
         runOnUiThread( new Runnable() {
 
             @Override
             public void run() {
 
-                richter.getList( 0 ).get( 0 ).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, holeNumber, 1.0f, 1.0f, 111 ) );
+                richter.getList( 0 ).get( 0 ).dispatchTouchEvent( MotionEvent.obtain( 100L, 100L, soundIndex, 1.0f, 1.0f, 111 ) );
                 Log.i( "ZZZ", "YE!" );
             }
         } );
@@ -590,8 +590,8 @@ public class Main extends Activity {
 
     private void intentActivity( Class<?> c ) {
 
-        Intent rules = new Intent( getBaseContext(), c );
-        startActivity( rules );
+        Intent intent = new Intent( getBaseContext(), c );
+        startActivity( intent );
     }
 
     /**
@@ -681,16 +681,16 @@ public class Main extends Activity {
                 return false;
             }
         };
-        boolean check = false;
+        boolean soundOn = false;
 
         @Override
         public void onClick( View view ) {
 
-            if ( check ) {
+            if ( soundOn ) {
 
                 view.setBackgroundResource( R.drawable.sound_default );
                 setCommonOnTouchListener( touchyDefault );
-                check = false;
+                soundOn = false;
             } else {
 
                 // Areas are built on the first switch-on, when the views are laid out and have
@@ -716,7 +716,7 @@ public class Main extends Activity {
                 view.setBackgroundResource( R.drawable.sound_pressed );
                 // touchy consumes every touch, so cells stop toggling while sound mode is on.
                 setCommonOnTouchListener( touchy );
-                check = true;
+                soundOn = true;
             }
         }
 
@@ -967,10 +967,10 @@ public class Main extends Activity {
      * sleep is static, so this always sleeps the calling thread; an interrupt is logged and kept
      * on the thread, so the caller's next plain sleep ends it.
      */
-    private static void sleep( Thread thread, long i ) {
+    private static void sleep( Thread thread, long millis ) {
 
         try {
-            thread.sleep( i );
+            thread.sleep( millis );
         } catch ( InterruptedException e ) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
