@@ -778,11 +778,11 @@ public class Main extends Activity {
 
         final int TOUCH_MAX_COUNT = 10;
         /**
-         * entities holds the playing sample ID per slot; -1 marks a stopped slot, 0 one never
+         * keys holds the playing sample ID per slot; -1 marks a stopped slot, 0 one never
          * used.
          */
         int[] streamIDs = new int[ TOUCH_MAX_COUNT ];
-        int[] entities = new int[ TOUCH_MAX_COUNT ];
+        int[] keys = new int[ TOUCH_MAX_COUNT ];
         int[] coordinates = new int[2];
         final float RATE_RANGE = 0.03125f;
         private ExecutorService eService = Executors.newFixedThreadPool( TOUCH_MAX_COUNT );
@@ -857,7 +857,7 @@ public class Main extends Activity {
 
                         // Sliding onto another cell stops the old note and starts the new one; a
                         // stay on the same cell keeps it sounding, its pitch following the height.
-                        if ( entities[ pointerId ] != key_m ) {
+                        if ( keys[ pointerId ] != key_m ) {
 
                             stop( pointerId );
                             play( pointerId, key_m );
@@ -888,37 +888,37 @@ public class Main extends Activity {
             return true;
         }
 
-        private void speedChange( int streamEntity, int y_m ) {
+        private void speedChange( int slot, int y_m ) {
 
             float middle = 1 + ( RATE_RANGE / 2 );
-            float deviation = detector.getHeightDeviationFromTop( entities[ streamEntity ] - 1, y_m );
+            float deviation = detector.getHeightDeviationFromTop( keys[ slot ] - 1, y_m );
             float current = middle - deviation * RATE_RANGE;
-            sPool.setRate( streamIDs[ streamEntity ], current );
+            sPool.setRate( streamIDs[ slot ], current );
         }
 
         /**
          * Highlights the cell, records the key in the slot and starts a stream at full volume and
          * normal rate.
          */
-        private void play( int streamEntity, int key ) {
+        private void play( int slot, int key ) {
 
             if ( key > 0 ) {
 
                 makeStyleTouched( soundViews[ key - 1 ] );
 
-                entities[streamEntity] = key;
+                keys[slot] = key;
                 // Loop 0 plays the sample once.
-                streamIDs[streamEntity] = sPool.play( key, 1.0f, 1.0f, 1, 0, 1.0f );
+                streamIDs[slot] = sPool.play( key, 1.0f, 1.0f, 1, 0, 1.0f );
             }
         }
 
         /**
          * Repeated calls are no-ops: the slot is set to -1, so the next call gets index -2.
          */
-        private void stop( int streamEntity ) {
+        private void stop( int slot ) {
 
-            int soundIndex = entities[streamEntity] - 1;
-            entities[streamEntity] = -1;
+            int soundIndex = keys[slot] - 1;
+            keys[slot] = -1;
 
             if ( soundIndex > -1 ) {
 
@@ -934,7 +934,7 @@ public class Main extends Activity {
 
                 // The stream ID is captured now, because the slot may start a new stream before
                 // the fade ends.
-                eService.execute( new Stopper( streamIDs[ streamEntity ] ) );
+                eService.execute( new Stopper( streamIDs[ slot ] ) );
             }
         }
 
